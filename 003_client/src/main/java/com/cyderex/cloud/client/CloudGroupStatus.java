@@ -1,0 +1,5 @@
+package com.cyderex.cloud.client;
+
+public enum CloudGroupStatus {
+    ACTIVE, INACTIVE
+}

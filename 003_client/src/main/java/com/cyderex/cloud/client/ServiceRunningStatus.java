@@ -1,0 +1,5 @@
+package com.cyderex.cloud.client;
+
+public enum ServiceRunningStatus {
+    STARTED, STOPPED, UNKNOWN
+}
