@@ -8,8 +8,8 @@ import com.cyderex.cloud.client.Service;
 import com.cyderex.cloud.client.CydeRexCloudClient;
 import com.cyderex.commons.jersey.GzipReaderInterceptor;
 import com.cyderex.commons.jersey.media.multipart.MultiParts;
-import com.cyderex.commons.server.repository.FileDelta;
-import com.cyderex.commons.server.repository.FileStatus;
+import com.cyderex.cloud.deploy.FileDelta;
+import com.cyderex.cloud.deploy.FileStatus;
 
 import java.io.File;
 import java.net.URI;

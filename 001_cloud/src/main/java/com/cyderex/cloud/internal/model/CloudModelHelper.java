@@ -89,6 +89,11 @@ public final class CloudModelHelper {
 		throw new IllegalArgumentException("Could not find a cloud account type for public type " + self.getPublicType());
 	}
 
+	public static boolean supportWarDeploy(ICloudService self) {
+		// only the Amazon deployer takes a WAR file
+		return self.getType() == CloudServiceType.AMAZON_ELASTIC_BEANSTALK;
+	}
+
 	public static List<ApplicationDescription> getApplicationDescriptionList(IAmazonElasticBeanstalkService self)
 			throws Exception {
 		AWSElasticBeanstalkClient client = new AWSElasticBeanstalkClient(new BasicAWSCredentials(
