@@ -8,6 +8,7 @@
 package com.cyderex.stubs;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -58,7 +59,9 @@ public final class AwsStandIn {
 	}
 
 	private AwsStandIn(int port) throws Exception {
-		tls = StandIns.serverContext(StandIns.selfSignedKeyStore("amazonaws.com"));
+		File keyStore = File.createTempFile("aws-stand-in", ".p12");
+		keyStore.deleteOnExit();
+		tls = StandIns.serverContext(StandIns.selfSignedKeyStore("amazonaws.com", keyStore));
 		server = new ServerSocket(port);
 		dbInstances.add(map("DBInstanceIdentifier", "shopdb", "DBInstanceClass", "db.t2.micro", "Engine", "mysql",
 				"DBInstanceStatus", "available", "MasterUsername", "admin", "DBName", "shop", "Endpoint",

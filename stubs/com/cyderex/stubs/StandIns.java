@@ -15,11 +15,9 @@ final class StandIns {
 	private StandIns() {
 	}
 
-	/** Makes a PKCS12 key store holding a new self-signed certificate for the host name. */
-	static File selfSignedKeyStore(String hostName) throws Exception {
-		File keyStore = File.createTempFile("stand-in", ".p12");
+	/** Writes a PKCS12 key store (password "stand-in") holding a new self-signed certificate for the host name. */
+	static File selfSignedKeyStore(String hostName, File keyStore) throws Exception {
 		keyStore.delete();
-		keyStore.deleteOnExit();
 		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias",
 				"stand-in", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30", "-dname", "CN=" + hostName, "-ext",
 				"san=dns:" + hostName, "-storetype", "PKCS12", "-keystore", keyStore.getPath(), "-storepass",

@@ -211,7 +211,7 @@ public final class OpenShiftDeployer {
                 long totalSizeInit = folderSize(new File(repoDir + "/.git/objects"));
 				git.add().addFilepattern(".").call();
                 long totalSizePreCommit = folderSize(new File(repoDir + "/.git/objects"));
-				git.commit().setMessage("Uploading on openshift cloud").call();
+				git.commit().setAll(true).setMessage("Uploading on openshift cloud").call();
 				monitor.setSizeDiff(byteCountToDisplaySize(totalSizePreCommit - totalSizeInit));
 				
 				// hot deploy
@@ -226,7 +226,7 @@ public final class OpenShiftDeployer {
 					df.setDiffComparator(RawTextComparator.DEFAULT);
 					df.setDetectRenames(true);
 					List<DiffEntry> diffs = df.scan(parent.getTree(), headCommit.getTree());
-					if (canPerformHotDeploy(diffs, "wr/webapps/"+webappFolder.getName())) {
+					if (canPerformHotDeploy(diffs, "wr/webapps/ROOT")) {
 						createHotDeployFile(repoDir+"/.openshift/markers");
 					} else {
 						deleteHotDeployFile(repoDir+"/.openshift/markers");
@@ -241,7 +241,7 @@ public final class OpenShiftDeployer {
 		        };
 				// long time operation
 				git.add().addFilepattern(".").call();
-				git.commit().setMessage("Uploading on OpenShift cloud").call();
+				git.commit().setAll(true).setMessage("Uploading on OpenShift cloud").call();
                 git.push().setForce(true).setTransportConfigCallback(
                	    new TransportConfigCallback() {
                        public void configure(Transport transport) {
