@@ -177,7 +177,7 @@ public final class CloudManagerStandIn {
 			if (scope != null) {
 				throw new Status(403, "Cloud groups are for the administrator");
 			}
-			return cloudGroupsApi(route, method, path, params);
+			return cloudGroupsApi(route, path, params);
 		} else if (route.equals("GET domains 1")) {
 			return scope == null ? jsons(domains) : Arrays.asList(domain(scope).json);
 		} else if (route.equals("POST domains 1")) {
@@ -208,7 +208,7 @@ public final class CloudManagerStandIn {
 		}
 	}
 
-	private Object cloudGroupsApi(String route, String method, List<String> path, Map<String, Object> params) {
+	private Object cloudGroupsApi(String route, List<String> path, Map<String, Object> params) {
 		if (route.equals("GET cloudGroups 1")) {
 			return new ArrayList<>(cloudGroups.values());
 		} else if (route.equals("POST cloudGroups 1")) {
