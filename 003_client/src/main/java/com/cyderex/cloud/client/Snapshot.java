@@ -12,10 +12,6 @@ public final class Snapshot {
         return id;
     }
 
-    void setId(Long id) {
-        this.id = id;
-    }
-
     public SnapshotStatus getStatus() {
         return status;
     }
