@@ -247,9 +247,12 @@ public final class OpenShiftStandIn {
 			return data("application", application(createApplication(user, path[1], applications, params)));
 		default:
 		}
-		ApplicationState application = path.length == 5 ? applications.get(path[3]) : null;
+		ApplicationState application = path.length > 3 && path[2].equals("applications") ? applications.get(path[3]) : null;
 		found(application, "Application " + (path.length > 3 ? path[3] : ""));
-		switch (method + " " + path[4]) {
+		if (route.equals("GET domain 4")) {
+			return data("application", application(application));
+		}
+		switch (method + " " + (path.length == 5 ? path[4] : "")) {
 		case "GET cartridges":
 			return data("cartridges", application.cartridges);
 		case "POST cartridges":
