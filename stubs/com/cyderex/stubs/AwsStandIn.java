@@ -7,6 +7,8 @@
 // Usage: AwsStandIn PORT
 package com.cyderex.stubs;
 
+import static com.cyderex.stubs.StandIns.map;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -378,14 +380,6 @@ public final class AwsStandIn {
 
 	private static String text(String name, Object value) {
 		return value == null ? "" : el(name, String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
-	}
-
-	private static Map<String, Object> map(Object... keysAndValues) {
-		Map<String, Object> map = new LinkedHashMap<>();
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-		}
-		return map;
 	}
 
 	private static String now() {

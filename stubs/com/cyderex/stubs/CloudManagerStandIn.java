@@ -6,6 +6,7 @@
 // Usage: CloudManagerStandIn PORT ADMIN_KEY ADMIN_SECRET
 package com.cyderex.stubs;
 
+import com.cyderex.stubs.StandIns.Status;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
@@ -45,15 +46,6 @@ public final class CloudManagerStandIn {
 	private final Map<String, List<Map<String, Object>>> cloudInstances = new HashMap<>();
 	private final Map<String, DomainState> domains = new LinkedHashMap<>();
 	private long nextId = 1;
-
-	private static final class Status extends RuntimeException {
-		final int code;
-
-		Status(int code, String message) {
-			super(message);
-			this.code = code;
-		}
-	}
 
 	private static final class DomainState {
 		final Map<String, Object> json = new LinkedHashMap<>();

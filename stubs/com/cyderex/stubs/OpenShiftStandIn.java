@@ -9,6 +9,9 @@
 // Usage: OpenShiftStandIn HTTPS_PORT SSH_PORT KEY_STORE USER:PASSWORD...
 package com.cyderex.stubs;
 
+import static com.cyderex.stubs.StandIns.map;
+
+import com.cyderex.stubs.StandIns.Status;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -49,15 +52,6 @@ public final class OpenShiftStandIn {
 	private final SshServer ssh;
 	private final Map<String, UserState> users = new LinkedHashMap<>();
 	private final Map<String, ApplicationState> applicationsByUuid = new LinkedHashMap<>();
-
-	private static final class Status extends RuntimeException {
-		final int code;
-
-		Status(int code, String message) {
-			super(message);
-			this.code = code;
-		}
-	}
 
 	private static final class UserState {
 		final String login;
@@ -364,14 +358,6 @@ public final class OpenShiftStandIn {
 			throw new Status(404, what + " not found");
 		}
 		return value;
-	}
-
-	private static Map<String, Object> map(Object... keysAndValues) {
-		Map<String, Object> map = new LinkedHashMap<>();
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-		}
-		return map;
 	}
 
 	/** A command run on a gear: rhc-list-ports or git-receive-pack into the gear's repository. */
