@@ -113,6 +113,11 @@ public final class OpenShiftStandIn {
 		System.out.println("OpenShift stand-in: broker https://localhost:" + args[0] + REST + "api, gears ssh://localhost:" + args[1]);
 	}
 
+	/** The known_hosts line of the gears' host key, for runs that trust it. */
+	public String knownHost() throws Exception {
+		return "localhost " + PublicKeyEntry.toString(ssh.getKeyPairProvider().loadKeys(null).iterator().next().getPublic());
+	}
+
 	/** The git repository of a gear, as its pushes left it. */
 	public synchronized Repository repository(String domain, String application) {
 		for (ApplicationState state : applicationsByUuid.values()) {

@@ -18,7 +18,6 @@ import com.cyderex.cloud.model.OpenShiftApplication;
 import com.cyderex.mf.core.IModelProperty;
 import com.cyderex.mf.core.IModelUpdateSession;
 import com.cyderex.mf.core.ModelDocument;
-import com.jcraft.jsch.JSch;
 
 import java.io.File;
 import java.util.List;
@@ -94,8 +93,6 @@ public final class HostExample {
 			cydeRexApplications.get(0).getApplicationServer().getControllers().get(0).upload(webapp, new PrintingMonitor());
 		}
 		if (openShiftApplications != null && !openShiftApplications.isEmpty()) {
-			// the IDE asks the user to accept the gear's host key; here it is accepted
-			JSch.setConfig("StrictHostKeyChecking", "no");
 			OpenShiftDeployer.deploy(openShift, openShiftApplications.get(0).getName(), webapp, new PrintingMonitor());
 		}
 	}

@@ -3,6 +3,7 @@ package com.cyderex.cloud.deploy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.cyderex.cloud.model.CloudMetaModel;
 import com.cyderex.cloud.model.IOpenShiftService;
@@ -11,6 +12,7 @@ import com.cyderex.mf.core.IModelUpdateSession;
 import com.cyderex.mf.core.ModelDocument;
 import com.cyderex.stubs.OpenShiftStandIn;
 import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 import com.openshift.client.IApplication;
 import com.openshift.client.IApplicationPortForwarding;
@@ -34,6 +36,7 @@ public class OpenShiftTest {
 	@ClassRule
 	public static TemporaryFolder folder = new TemporaryFolder();
 	private static OpenShiftStandIn standIn;
+	private static final File KNOWN_HOSTS = new File(System.getProperty("user.home"), ".ssh/known_hosts");
 
 	@BeforeClass
 	public static void startOpenShift() throws Exception {
@@ -41,6 +44,13 @@ public class OpenShiftTest {
 		standIn = OpenShiftStandIn.start(443, 22, keyStore, "jane:secret");
 		System.setProperty("javax.net.ssl.trustStore", keyStore.getPath());
 		System.setProperty("javax.net.ssl.trustStorePassword", "stand-in");
+		trustGears();
+	}
+
+	/** The user accepts the gears' host key (as ssh-keyscan or a first ssh would write it). */
+	private static void trustGears() throws Exception {
+		KNOWN_HOSTS.getParentFile().mkdirs();
+		Files.write(KNOWN_HOSTS.toPath(), (standIn.knownHost() + "\n").getBytes());
 	}
 
 	@AfterClass
@@ -74,6 +84,7 @@ public class OpenShiftTest {
 		IApplication application = listed.getWrappedApplication();
 		JSch jsch = new JSch();
 		jsch.addIdentity(listed.getOpenShiftSSHKey());
+		jsch.setKnownHosts(KNOWN_HOSTS.getPath());
 		Session session = jsch.getSession(application.getUUID(), "localhost");
 		session.connect();
 		application.setSSHSession(session);
@@ -96,6 +107,21 @@ public class OpenShiftTest {
 			}
 		}
 		throw new AssertionError("shop-acme is not listed in " + applications);
+	}
+
+	@Test
+	public void gearWithAnUnknownHostKeyIsRefused() throws Exception {
+		IOpenShiftService account = account("secret");
+		account.createDomainCallable("other").call();
+		KNOWN_HOSTS.delete();
+		try {
+			account.createOpenShiftApplicationCallable("shop", "other").call();
+			fail("the gear's host key was never accepted");
+		} catch (JSchException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("reject HostKey"));
+		} finally {
+			trustGears();
+		}
 	}
 
 	@Test(expected = InvalidCredentialsOpenShiftException.class)

@@ -222,7 +222,7 @@ public final class CloudModelHelper {
 	}
 
 	public static IApplication createOpenShiftApplication(IOpenShiftService self, String applicationName, String domainName) throws Exception {
-		JSch.setConfig("StrictHostKeyChecking", "no");
+		JSch.setConfig("StrictHostKeyChecking", "yes");
 
 		String openshiftServer = Strings2.defaultIfEmpty(self.getServerURL(), "openshift.redhat.com");
 		IOpenShiftConnection connection = (new OpenShiftConnectionFactory()).getConnection("show-domain-info",self.getUsername(), self.getPassword(), openshiftServer);
@@ -240,6 +240,7 @@ public final class CloudModelHelper {
 		}
 
 		jsch.addIdentity(usrHome + fileSep + ".ssh" + fileSep + "id_rsa");
+		jsch.setKnownHosts(usrHome + fileSep + ".ssh" + fileSep + "known_hosts");
 		Session session = null;
 		if (openshiftServer.equals("openshift.redhat.com")) {
 			session = jsch.getSession(application.getUUID(), application.getName()+"-"+application.getDomain().getId()+"."+ application.getDomain().getSuffix());
@@ -341,9 +342,12 @@ public final class CloudModelHelper {
 	}
 
 	private static void startApplicationPortForwarding(IUser user, OpenShiftApplication app, IApplication openShiftApplication) throws Exception {
-		JSch.setConfig("StrictHostKeyChecking", "no");
+		JSch.setConfig("StrictHostKeyChecking", "yes");
 		JSch jsch = new JSch();
 		jsch.addIdentity(app.getOpenShiftSSHKey());
+		String usrHome = System.getProperty("user.home");
+		String fileSep = System.getProperty("file.separator");
+		jsch.setKnownHosts(usrHome + fileSep + ".ssh" + fileSep + "known_hosts");
 
 		Session session = null;
 		if (app.getServerUrl().equals("openshift.redhat.com")) {
