@@ -124,6 +124,11 @@ public class CydeRexCloudApplicationsTest {
 				+ " ADD                     /WEB-INF/descr/_redeploy]", second.toString());
 		assertEquals(1, metric(client, "web", "site", "tomcat", "starts"));
 		assertEquals("{\"toolVersion\":\"CydeRex 7.1\"}", client.getDomainApplication("web", "site").getMetadata());
+
+		new File(webapp, "WEB-INF/classes/com/acme").mkdirs();
+		Files.write(new File(webapp, "WEB-INF/classes/com/acme/Cart.class").toPath(), new byte[] { 4 });
+		assertEquals("[ADD             RESTART /WEB-INF/classes/com/acme/Cart.class]", upload(controller, webapp).toString());
+		assertEquals(2, metric(client, "web", "site", "tomcat", "starts"));
 	}
 
 	@Test

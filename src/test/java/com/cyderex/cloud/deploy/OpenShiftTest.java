@@ -147,6 +147,17 @@ public class OpenShiftTest {
 
 		deploy(account, "<h1>Hello</h1>", "v2", calls);
 		assertFalse(pushedFiles().contains(".openshift/markers/hot_deploy"));
+
+		File cart = new File(folder.getRoot(), "site/WEB-INF/classes/com/acme/Cart.class");
+		cart.getParentFile().mkdirs();
+		Files.write(cart.toPath(), "v1".getBytes());
+		deploy(account, "<h1>Hello</h1>", "v2", calls);
+		assertTrue(pushedFiles().contains("wr/webapps/ROOT/WEB-INF/classes/com/acme/Cart.class"));
+		assertFalse(pushedFiles().contains(".openshift/markers/hot_deploy"));
+
+		deploy(account, "<h1>Hello</h1>", "v2", calls);
+		assertFalse(pushedFiles().contains("wr/webapps/ROOT/WEB-INF/classes/com/acme/Cart.class"));
+		assertFalse(pushedFiles().contains(".openshift/markers/hot_deploy"));
 	}
 
 	private static void deploy(IOpenShiftService account, String page, String classes, List<String> calls) throws Exception {

@@ -117,15 +117,20 @@ public final class OpenShiftDeployer {
 
         private final String pathPrefix;
 
+        // a folder watched as a whole ("*") is watched with its subfolders, such as the packages under classes
+        private final boolean withSubfolders;
+
         protected WatchedResource(String pathPrefix, String nameMask) {
             this.pathPrefix = pathPrefix;
+            this.withSubfolders = nameMask.equals("*");
             this.namePattern = Pattern.compile(nameMask.replace("*", "\\w*")
                                                        .replace(".", "\\.*") + '$');
         }
 
         public boolean matchPath(String path, String rootDir) {
             String folder = path.substring(0, path.lastIndexOf('/'));
-            if (folder.equals(rootDir + pathPrefix)) {
+            if (folder.equals(rootDir + pathPrefix)
+                    || withSubfolders && folder.startsWith(rootDir + pathPrefix + "/")) {
                 return namePattern.matcher(path)
                                   .find();
             }
@@ -314,7 +319,7 @@ public final class OpenShiftDeployer {
     private static boolean canPerformHotDeploy(List<DiffEntry> diffs, String rootDir) {
         for (DiffEntry diff : diffs) {
             for (WatchedResource res:WATCHED_RESOURCES) {
-                if (res.matchPath(diff.getNewPath(), rootDir)) {
+                if (res.matchPath(diff.getNewPath(), rootDir) || res.matchPath(diff.getOldPath(), rootDir)) {
                     return false;
                 }
             }
