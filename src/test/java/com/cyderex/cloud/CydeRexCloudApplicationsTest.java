@@ -2,7 +2,9 @@ package com.cyderex.cloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.cyderex.cloud.client.ApplicationType;
 import com.cyderex.cloud.client.CloudStatus;
@@ -100,12 +102,8 @@ public class CydeRexCloudApplicationsTest {
 	@Test
 	public void uploadSendsOnlyTheDeltasAndRestartsForWatchedResources() throws Throwable {
 		CydeRexCloudClient client = domainClient("web");
-		client.createApplication("site", ApplicationType.FREE_APPLICATION, "web", "default");
-		Controller controller = CydeRexCloudUtils.getApplication(client, CydeRexCloudUtils.getDomain(client), "site")
-				.getApplicationServer().getControllers().get(0);
-		File webapp = folder.newFolder("site");
-		new File(webapp, "WEB-INF/classes").mkdirs();
-		new File(webapp, "WEB-INF/descr").mkdirs();
+		Controller controller = siteController(client, "web");
+		File webapp = webapp("site");
 		Files.write(new File(webapp, "WEB-INF/classes/App.class").toPath(), new byte[] { 1, 2, 3 });
 		Files.write(new File(webapp, "index.html").toPath(), "<h1>Hi</h1>".getBytes());
 		Files.write(new File(webapp, "about.html").toPath(), "<p>About</p>".getBytes());
@@ -132,6 +130,57 @@ public class CydeRexCloudApplicationsTest {
 	}
 
 	@Test
+	public void uploadRefusedByTheControllerFailsAndStartsTheServerAgain() throws Throwable {
+		CydeRexCloudClient client = domainClient("busy");
+		Controller controller = siteController(client, "busy");
+		File webapp = webapp("busy");
+		File classFile = new File(webapp, "WEB-INF/classes/App.class");
+		Files.write(classFile.toPath(), new byte[] { 1 });
+		List<String> calls = new ArrayList<String>();
+		try {
+			controller.upload(webapp, new UploadMonitor() {
+				public void setTaskName(String taskName) {
+				}
+
+				public void beginTask(String name, int totalWork) {
+				}
+
+				public void worked(int work) {
+				}
+
+				public void done() {
+					calls.add("done");
+				}
+
+				public void logInfo(String message) {
+					if (message.startsWith("Uploading changes")) {
+						// the class is built again while the upload runs: its content no longer has the sent checksum
+						try {
+							Files.write(classFile.toPath(), new byte[] { 2 });
+						} catch (Exception e) {
+							throw new IllegalStateException(e);
+						}
+					}
+				}
+
+				public void logVerbose(String message) {
+				}
+
+				public void logError(String message, Throwable t) {
+					calls.add("error");
+				}
+			});
+			fail("the refused upload was reported as done");
+		} catch (IllegalStateException e) {
+			assertEquals("Upload on server localhost failed with status 400", e.getMessage());
+		}
+		assertEquals("[error]", calls.toString());
+		assertEquals(true, metric(client, "busy", "site", "tomcat", "running"));
+		assertEquals(0, metric(client, "busy", "site", "tomcat", "files"));
+		assertNull(client.getDomainApplication("busy", "site").getMetadata());
+	}
+
+	@Test
 	public void domainsStatusTestPrintsTheManagersState() {
 		ADMIN.createDomain("printed");
 		ADMIN.createApplication("app", ApplicationType.FREE_APPLICATION, "printed", "default");
@@ -146,6 +195,19 @@ public class CydeRexCloudApplicationsTest {
 		String text = printed.toString();
 		assertTrue(text, text.contains("printed\n   - app\n       HOST_NAME= app.printed.localhost\n       - tomcat\n"));
 		assertTrue(text, text.contains("          MYSQL  DATABASE\n          databaseTypeName= MySQL\n"));
+	}
+
+	private static Controller siteController(CydeRexCloudClient client, String domain) {
+		client.createApplication("site", ApplicationType.FREE_APPLICATION, domain, "default");
+		return CydeRexCloudUtils.getApplication(client, CydeRexCloudUtils.getDomain(client), "site")
+				.getApplicationServer().getControllers().get(0);
+	}
+
+	private File webapp(String name) throws Exception {
+		File webapp = folder.newFolder(name);
+		new File(webapp, "WEB-INF/classes").mkdirs();
+		new File(webapp, "WEB-INF/descr").mkdirs();
+		return webapp;
 	}
 
 	private static List<String> upload(Controller controller, File webapp) throws Throwable {

@@ -133,13 +133,15 @@ public final class Controller {
             }
 
             monitor.worked(5);
-            synchronizeRemoteApplication(deltas, controllerClient, outputFolder,
-                    monitor);
+            try {
+                synchronizeRemoteApplication(deltas, controllerClient, outputFolder,
+                        monitor);
 
-            updateMetadata(monitor);
-
-            if (restartAppServer) {
-                startApplicationServer(monitor);
+                updateMetadata(monitor);
+            } finally {
+                if (restartAppServer) {
+                    startApplicationServer(monitor);
+                }
             }
 
             monitor.done();
@@ -297,7 +299,9 @@ public final class Controller {
                 monitor.logVerbose(resp.readEntity(String.class));
             } catch (Throwable e) {
             }
-
+            throw new IllegalStateException("Upload on server "
+                    + repoEndPoint.getHost() + " failed with status "
+                    + resp.getStatus());
         }
     }
 }
