@@ -27,6 +27,7 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
 import org.glassfish.jersey.client.ClientConfig;
+import org.glassfish.jersey.client.ClientProperties;
 import org.glassfish.jersey.client.filter.EncodingFeature;
 import org.glassfish.jersey.jackson.JacksonFeature;
 import org.glassfish.jersey.media.multipart.FormDataBodyPart;
@@ -92,9 +93,9 @@ public final class Controller {
                     + repoEndPoint.getHost() + "]");
 
             ClientConfig clientConfig = new ClientConfig();
-            clientConfig.property("jersey.config.client.chunkedEncodingSize", 0);
-            clientConfig.property("jersey.config.client.connectTimeout", 120000);
-            clientConfig.property("jersey.config.client.readTimeout", 120000);
+            clientConfig.property(ClientProperties.CHUNKED_ENCODING_SIZE, 0);
+            clientConfig.property(ClientProperties.CONNECT_TIMEOUT, 120000);
+            clientConfig.property(ClientProperties.READ_TIMEOUT, 120000);
             Client controllerClient = ClientBuilder.newClient(clientConfig);
             controllerClient.register(new JacksonFeature());
             controllerClient.register(new MultiPartFeature());
@@ -289,7 +290,7 @@ public final class Controller {
                 + CydeRexCloudUtils.byteCountToDisplaySize(totalBytes) + ")");
         monitor.setTaskName("Uploading Changes...");
         Response resp = controllerClient.target(repoEndPoint).request(
-                "text/plain").put(
+                MediaType.TEXT_PLAIN).put(
                 Entity.entity(multiPart, MultiPartMediaTypes.createFormData()));
 
         if (resp.getStatus() != Response.Status.NO_CONTENT.getStatusCode()) {

@@ -155,7 +155,7 @@ public final class OpenShiftDeployer {
 
         monitor.subTask("Retrieving OpenShift account");
         String openshiftServer = Strings2.defaultIfEmpty(service.getServerURL(),
-        		"openshift.redhat.com");
+        		IOpenShiftService.DEFAULT_OPENSHIFT_SERVER);
         IOpenShiftConnection connection = new OpenShiftConnectionFactory().getConnection("show-domain-info", service.getUsername(), service.getPassword(),openshiftServer);
         IUser user = connection.getUser();
         String[] tokens = applicationName.split("-");
@@ -168,7 +168,7 @@ public final class OpenShiftDeployer {
             File repoFile = new File(repoDir, ".git");
             Git git = null;
             Repository repo = null;
-            String gitUrl = openshiftServer.equals("openshift.redhat.com") ?
+            String gitUrl = openshiftServer.equals(IOpenShiftService.DEFAULT_OPENSHIFT_SERVER) ?
             		application.getGitUrl() :
             		"ssh://" + application.getUUID() + "@" + openshiftServer + "/~/git/" + application.getName() + ".git/";
             try {

@@ -164,7 +164,7 @@ public final class CloudModelHelper {
 		openShiftApplicationsCache.clear();
 
 		List<OpenShiftApplication> applications = Lists.newArrayList();
-		String openshiftServer = Strings2.defaultIfEmpty(self.getServerURL(), "openshift.redhat.com");
+		String openshiftServer = Strings2.defaultIfEmpty(self.getServerURL(), IOpenShiftService.DEFAULT_OPENSHIFT_SERVER);
 		String usrHome = System.getProperty("user.home");
 		String fileSep = System.getProperty("file.separator");
 
@@ -194,7 +194,7 @@ public final class CloudModelHelper {
 	public static List<IEmbeddedCartridge> getCloudDatabaseList(IOpenShiftService self, String applicationName) throws Exception {
 		try {
 			List<IEmbeddedCartridge> cloudDatabaseList = Lists.newArrayList();
-			String openshiftServer = Strings2.defaultIfEmpty(self.getServerURL(), "openshift.redhat.com");
+			String openshiftServer = Strings2.defaultIfEmpty(self.getServerURL(), IOpenShiftService.DEFAULT_OPENSHIFT_SERVER);
 			IOpenShiftConnection connection = (new OpenShiftConnectionFactory()).getConnection("show-domain-info",self.getUsername(), self.getPassword(), openshiftServer);
 			IUser user = connection.getUser();
 			// application names have the form "<application>-<domain>"
@@ -224,7 +224,7 @@ public final class CloudModelHelper {
 	public static IApplication createOpenShiftApplication(IOpenShiftService self, String applicationName, String domainName) throws Exception {
 		JSch.setConfig("StrictHostKeyChecking", "yes");
 
-		String openshiftServer = Strings2.defaultIfEmpty(self.getServerURL(), "openshift.redhat.com");
+		String openshiftServer = Strings2.defaultIfEmpty(self.getServerURL(), IOpenShiftService.DEFAULT_OPENSHIFT_SERVER);
 		IOpenShiftConnection connection = (new OpenShiftConnectionFactory()).getConnection("show-domain-info",self.getUsername(), self.getPassword(), openshiftServer);
 		IUser user = connection.getUser();
 		JSch jsch = new JSch();
@@ -242,7 +242,7 @@ public final class CloudModelHelper {
 		jsch.addIdentity(usrHome + fileSep + ".ssh" + fileSep + "id_rsa");
 		jsch.setKnownHosts(usrHome + fileSep + ".ssh" + fileSep + "known_hosts");
 		Session session = null;
-		if (openshiftServer.equals("openshift.redhat.com")) {
+		if (openshiftServer.equals(IOpenShiftService.DEFAULT_OPENSHIFT_SERVER)) {
 			session = jsch.getSession(application.getUUID(), application.getName()+"-"+application.getDomain().getId()+"."+ application.getDomain().getSuffix());
 		} else {
 			session = jsch.getSession(application.getUUID(), openshiftServer);
@@ -266,7 +266,7 @@ public final class CloudModelHelper {
 	}
 
 	public static Set<String> getDomains(IOpenShiftService self) throws Exception {
-		String openshiftServer = Strings2.defaultIfEmpty(self.getServerURL(), "openshift.redhat.com");
+		String openshiftServer = Strings2.defaultIfEmpty(self.getServerURL(), IOpenShiftService.DEFAULT_OPENSHIFT_SERVER);
 		IOpenShiftConnection connection = new OpenShiftConnectionFactory().getConnection("show-domain-info",self.getUsername(), self.getPassword(), openshiftServer);
 		IUser user = connection.getUser();
 
@@ -280,7 +280,7 @@ public final class CloudModelHelper {
 	}
 
 	public static IDomain createDomain(IOpenShiftService self, String domainName) throws Exception {
-		String openshiftServer = Strings2.defaultIfEmpty(self.getServerURL(), "openshift.redhat.com");
+		String openshiftServer = Strings2.defaultIfEmpty(self.getServerURL(), IOpenShiftService.DEFAULT_OPENSHIFT_SERVER);
 		IOpenShiftConnection connection = new OpenShiftConnectionFactory().getConnection("show-domain-info",self.getUsername(), self.getPassword(), openshiftServer);
 		IUser user = connection.getUser();
 		IDomain domain = user.createDomain(domainName);
@@ -350,7 +350,7 @@ public final class CloudModelHelper {
 		jsch.setKnownHosts(usrHome + fileSep + ".ssh" + fileSep + "known_hosts");
 
 		Session session = null;
-		if (app.getServerUrl().equals("openshift.redhat.com")) {
+		if (app.getServerUrl().equals(IOpenShiftService.DEFAULT_OPENSHIFT_SERVER)) {
 			session = jsch.getSession(openShiftApplication.getUUID(), openShiftApplication.getName() + "-" + openShiftApplication.getDomain().getId() + "."+ openShiftApplication.getDomain().getSuffix());
 		} else {
 			session = jsch.getSession(openShiftApplication.getUUID(), app.getServerUrl());
