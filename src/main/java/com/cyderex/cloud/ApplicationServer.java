@@ -31,10 +31,10 @@ public final class ApplicationServer {
 		if (service != null
 				&& ServiceAllocation.ALLOCATED == service.getAllocation()) {
 
-			List<Map<String, Object>> temp = client.getServiceAttributes(domain
+			List<Map<String, Object>> attributesList = client.getServiceAttributes(domain
 					.getName(), application.getName(), service.getName());
 
-			for (Map<String, Object> map : temp) {
+			for (Map<String, Object> map : attributesList) {
 				String publicUrl = (String) map.get("publicUrl");
 				if (publicUrl != null) {
 					publicUrls.add(publicUrl);

@@ -29,8 +29,8 @@ public final class CydeRexCloudUtils {
 	}
 	
 	static String toString(float f) {
-		int f2 = (int) (f * 10);
-		return Float.toString(f2 / 10f);
+		int tenths = (int) (f * 10);
+		return Float.toString(tenths / 10f);
 	}
 	
 	static long computeBytesPerSecond(long uploadedBytes, long uploadStartTime) {

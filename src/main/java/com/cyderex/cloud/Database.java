@@ -27,17 +27,17 @@ public final class Database {
         this.application = application;
         this.service = service;
 
-        Map<String, Object> tempAtts = null;
+        Map<String, Object> serviceAttributes = null;
         if (service != null && ServiceAllocation.ALLOCATED == service.getAllocation()) {
-            List<Map<String, Object>> temp = client.getServiceAttributes(domain.getName(),
+            List<Map<String, Object>> attributesList = client.getServiceAttributes(domain.getName(),
                     application.getName(), service.getName());
-            tempAtts = temp == null || temp.isEmpty() ? null : temp.get(0);
+            serviceAttributes = attributesList == null || attributesList.isEmpty() ? null : attributesList.get(0);
         }
-        if (tempAtts == null || tempAtts.isEmpty()) {
-            tempAtts = Maps.newHashMap();
-            tempAtts.put("databaseName", "<NOT AVAILABLE>");
+        if (serviceAttributes == null || serviceAttributes.isEmpty()) {
+            serviceAttributes = Maps.newHashMap();
+            serviceAttributes.put("databaseName", "<NOT AVAILABLE>");
         }
-        this.attributes = tempAtts;
+        this.attributes = serviceAttributes;
     }
 
     public CloudStatus getStatus() {

@@ -347,10 +347,10 @@ public class CydeRexCloudClient {
 		put(Link.DOMAINS__$NAME$__APPLICATIONS__$NAME$__SERVICES__$NAME$, String.class, bodyParams, domainName, applicationName, serviceName);
 	}
 	
-	public void updateDomainServiceToRemove(String domainName, String serviceName) {
+	public void updateDomainServiceToRemove(String domainName, String applicationName) {
 		Map<String, Object> bodyParams = Maps.newHashMap();
 		bodyParams.put("setToRemoveAllocation", true);
-		put(Link.DOMAINS__$NAME$__APPLICATIONS__$NAME$, Domain.class, bodyParams, domainName, serviceName);
+		put(Link.DOMAINS__$NAME$__APPLICATIONS__$NAME$, Domain.class, bodyParams, domainName, applicationName);
 	}
 	
 	private <T> T get(Link operation, Class<T> resultClass, Object... uriParams) {

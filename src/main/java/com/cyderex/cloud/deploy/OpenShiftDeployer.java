@@ -102,7 +102,7 @@ public final class OpenShiftDeployer {
          */
         void logError(String message, Throwable t);
         
-        void subTask(String string);
+        void subTask(String name);
         
         public void setSizeDiff(String sizeDiff);
     }
@@ -308,8 +308,8 @@ public final class OpenShiftDeployer {
 	}
 	
 	private static String toString(float f) {
-		int t = (int)(f * 10);
-		return Float.toString(t / 10f);
+		int tenths = (int)(f * 10);
+		return Float.toString(tenths / 10f);
 	}
 
     /**
@@ -327,16 +327,16 @@ public final class OpenShiftDeployer {
         return true;
     }
 
-    private static void createHotDeployFile(String string) throws IOException {
-        new File(string).mkdirs();
-    	File marker = new File(string, "hot_deploy");
+    private static void createHotDeployFile(String markersDir) throws IOException {
+        new File(markersDir).mkdirs();
+    	File marker = new File(markersDir, "hot_deploy");
     	if (!marker.exists()) {
 			marker.createNewFile();
     	}
     }
 
-    private static void deleteHotDeployFile(String string) throws IOException {
-        File marker = new File(string, "hot_deploy");
+    private static void deleteHotDeployFile(String markersDir) throws IOException {
+        File marker = new File(markersDir, "hot_deploy");
         if (marker.exists()) {
             marker.delete();
         }

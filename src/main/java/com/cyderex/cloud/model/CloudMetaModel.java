@@ -12,12 +12,12 @@ public class CloudMetaModel implements IMetaModel {
 	private static final List<Class<? extends IModelElement>> PUBLIC_TYPES;
 
 	static {
-		List<Class<? extends IModelElement>> temp = new ArrayList<Class<? extends IModelElement>>();
-		temp.add(IAmazonElasticBeanstalkService.class);
-		temp.add(ICloudServices.class);
-		temp.add(ICydeRexCloudService.class);
-		temp.add(IOpenShiftService.class);
-		PUBLIC_TYPES = ImmutableList.copyOf(temp);
+		List<Class<? extends IModelElement>> publicTypes = new ArrayList<Class<? extends IModelElement>>();
+		publicTypes.add(IAmazonElasticBeanstalkService.class);
+		publicTypes.add(ICloudServices.class);
+		publicTypes.add(ICydeRexCloudService.class);
+		publicTypes.add(IOpenShiftService.class);
+		PUBLIC_TYPES = ImmutableList.copyOf(publicTypes);
 	}
 
 	public static final CloudMetaModel INSTANCE = new CloudMetaModel();

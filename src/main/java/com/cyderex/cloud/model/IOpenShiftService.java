@@ -41,7 +41,7 @@ public interface IOpenShiftService extends ICloudService {
 
     @CustomMethod(CloudModelHelper.class)
     Callable<IApplication> createOpenShiftApplicationCallable(String name,
-	    String cartridgeName);
+	    String domainName);
 
     @CustomMethod(CloudModelHelper.class)
     Callable<List<IEmbeddedCartridge>> getCloudDatabaseListCallable(
@@ -51,6 +51,6 @@ public interface IOpenShiftService extends ICloudService {
     Callable<Set<String>> getDomainsCallable();
 
     @CustomMethod(CloudModelHelper.class)
-    Callable<IDomain> createDomainCallable(String alternativeName);
+    Callable<IDomain> createDomainCallable(String domainName);
 
 }
