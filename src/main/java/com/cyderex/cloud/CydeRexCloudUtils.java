@@ -38,8 +38,7 @@ public final class CydeRexCloudUtils {
 			return 0;
 		}
 		float timeElapsed =  Math.max(System.currentTimeMillis() - uploadStartTime, 1000) / 1000;
-		long bytesPerSecond = (long) (uploadedBytes / timeElapsed);
-		return bytesPerSecond;
+		return (long) (uploadedBytes / timeElapsed);
 	}
 
 	static String computeUploadStatus(long totalBytes, long transferredBytes, long uploadStartTime) {

@@ -36,10 +36,10 @@ public final class CloudModel {
 
 	public void updateCloudService(ICloudService source, ICloudService target) {
 		try {
-			IModelUpdateSession startUpdate = target.getDocument().startUpdate();
+			IModelUpdateSession updateSession = target.getDocument().startUpdate();
 			for (Class<? extends IModelProperty> prop : Models.getProperties(target.getPublicType())) {
 				String sourceValue = source.getStringValue(prop);
-				startUpdate.setProperty(target, prop, sourceValue);
+				updateSession.setProperty(target, prop, sourceValue);
 			}
 		} finally {
 			target.getDocument().endUpdate();

@@ -283,8 +283,7 @@ public final class CloudModelHelper {
 		String openshiftServer = Strings2.defaultIfEmpty(self.getServerURL(), IOpenShiftService.DEFAULT_OPENSHIFT_SERVER);
 		IOpenShiftConnection connection = new OpenShiftConnectionFactory().getConnection("show-domain-info",self.getUsername(), self.getPassword(), openshiftServer);
 		IUser user = connection.getUser();
-		IDomain domain = user.createDomain(domainName);
-		return domain;
+		return user.createDomain(domainName);
 	}
 
 	private static boolean mustGenerateKeyPair(IUser user, JSch jsch) throws Exception {
